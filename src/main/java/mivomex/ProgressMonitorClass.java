@@ -1,0 +1,96 @@
+package mivomex;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javafx.concurrent.Task;
+import javafx.scene.control.Button;
+
+/**
+ * Starts one TaskMivoMex per data file and XML file.
+ */
+public class ProgressMonitorClass extends Task {
+
+    private Button startButton;
+    private BatchJobController batchJobController;
+    private ProgressMonitorClass progressMonitorClass;
+    private ArrayList<File> Files = new ArrayList<>();
+    private ArrayList<File> Xmls = new ArrayList<>();
+    private ArrayList<String> Extensions;
+    private String Output;
+    private String xsdSchemaFileName;
+    DecimalFormat df = new DecimalFormat("0000");
+    /**
+     * The lock is shared by every TaskMivoMex for output messages and for .mat/.csv writes.
+     */
+    public static final Object o = new Object(); // gemeinsames Lock für Ausgabe und Dateien
+
+    /**
+     * constructor
+     */
+    public ProgressMonitorClass(Button startButton,
+            BatchJobController bjc,
+            ArrayList<File> Files,
+            ArrayList<File> Xmls,
+            String xsdSchemaFileName,
+            ArrayList<String> Extensions,
+            String Output) {
+        progressMonitorClass = this;
+        batchJobController = bjc;
+        this.startButton = startButton;
+        this.Files = Files; // datFile
+        this.Xmls = Xmls; // xmlFile
+        this.Output = Output;
+        this.Extensions = Extensions; // mit den Extensions kann ich die richtige Ausgabedatei erzeugen
+        this.xsdSchemaFileName = xsdSchemaFileName;
+    }
+
+    @Override
+    protected Object call() throws Exception {
+        int taskCounter = 0;
+        boolean toWork = true;
+        int threadCounter = 0;
+        int workingThreads = 0;
+        int maxThreads = 4;
+        // Up to ten pairs run at the same time. The remaining pairs wait in the pool's queue.
+        final ExecutorService executor = Executors.newFixedThreadPool(10);
+        List<Future<String[]>> list = new ArrayList<>();
+        for (int files = 0; files < Files.size(); files++) {
+            // Extensions is indexed like Xmls, so it needs at least as many entries.
+            for (int suchen = 0; suchen < Xmls.size(); suchen++) {
+                Future<String[]> future = executor.submit(
+                        new TaskMivoMex("T" + df.format(taskCounter),
+                                Files.get(files), /* datFile */
+                                Xmls.get(suchen), /* xmlFile */
+                                xsdSchemaFileName,
+                                Extensions.get(suchen),
+                                progressMonitorClass,
+                                Output));
+                list.add(future);
+                taskCounter++;
+            }
+        }
+        // No new tasks are accepted after this, but queued ones still run. call() returns without
+        // waiting for them.
+        executor.shutdown();
+
+        return null;
+    }
+
+    /**
+     * Reached on the FX thread, through Platform.runLater in TaskMivoMex.out.
+     */
+    public void writeOutput(String text) {
+        batchJobController.writeToTextStatus(text);
+    }
+
+    public void sendResults(String[] results) {
+        batchJobController.collectResults(results);
+    }
+
+}
