@@ -306,6 +306,10 @@ public class MivoMex extends Application {
         }
     }
 
+    public Map<String, String> getSprachDateien() {
+        return sprachDateien;
+    }
+
     /**
      * @param args the command line arguments
      */

@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 
@@ -75,9 +76,20 @@ public class ProgressMonitorClass extends Task {
                 taskCounter++;
             }
         }
-        // No new tasks are accepted after this, but queued ones still run. call() returns without
-        // waiting for them.
+        // No new tasks are accepted after this, but queued ones still run. call() waits for each
+        // and hands the result of each task that succeeded to the FX thread.
         executor.shutdown();
+        for (Future<String[]> future : list) {
+            final String[] results = future.get();
+            if (results != null) {
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendResults(results);
+                    }
+                });
+            }
+        }
 
         return null;
     }
