@@ -77,7 +77,8 @@ public class DW_analysis {
         }
         any.delimiter = text(root, "delimiter");
         any.searchColumnNumber = text(root, "searchColumnNumber");
-        any.sortArt = text(root, "sortArt").isEmpty() ? 0 : Integer.parseInt(text(root, "sortArt").trim());
+        String sort = text(root, "sortArt");
+        any.sortArt = sort.isEmpty() ? 0 : Integer.parseInt(sort.trim());
         any.timeFormat = text(root, "timeFormat");
         any.formula = text(root, "formula");
         return 0;
