@@ -205,7 +205,7 @@ public class DW_analysis {
             case "CSV(*.csv)":
                 String name = path.getName();
                 schreiben(new File(file.getParentFile(), name.substring(0, name.length() - 4) + ".csv"),
-                        extension + "\r\n" + content.replace(delimiter, ";"), append);
+                        extension + "\r\n" + (delimiter.isEmpty() ? content : content.replace(delimiter, ";")), append);
                 schreiben(new File(file.getParentFile(), "conclusion_allLogfiles.csv"),
                         name + ";" + extension + ";" + (content.split("\r\n", -1).length - 1) + "\r\n", append);
                 break;

@@ -146,6 +146,7 @@ class MivoMexTest {
         assertEquals("42\r\n40\r\n", Mat5.readFromFile(daten.resolve("log.mat").toFile()).getChar("hum").getString());
         assertEquals(3, Mat5.readFromFile(daten.resolve("log.mat").toFile()).getNumEntries());
         assertTrue(Files.readString(daten.resolve("log.csv")).contains("hum\r\n42\r\n40\r\n"));
+        assertTrue(Files.readString(daten.resolve("log.csv")).contains("bad\r\n12:00:00.000;TEMP;20.5\r\n"));
         assertTrue(Files.readString(daten.resolve("conclusion_allLogfiles.csv")).contains("log.dat;hum;2\r\n"));
         String status = fx(() -> ((TextArea) node("#jTextAreaStatus")).getText());
         assertTrue(status.contains("ERROR reading the XML-File!"), status);
