@@ -122,12 +122,13 @@ public class MivoMex extends Application {
             // throws and startup stops.
             Reader langFile = new InputStreamReader(new FileInputStream(optionFile), StandardCharsets.UTF_8);
             ResourceBundle languageBundle = new PropertyResourceBundle(langFile);
+            langFile.close();
             lang = languageBundle.getString("Language");
         }
         // testen, ob die Sprachdatei überhaupt vorhanden ist
         File testLanguageFile = new File(jarPfad + File.separator + sprachDateien.get(lang));
-        // The fallback applies only when the chosen language is not already "en".
-        if (!testLanguageFile.exists() && !lang.equals("en")) {
+        // Without the chosen language file, "en" is used; without that either, startup stops.
+        if (!testLanguageFile.exists()) {
             testLanguageFile = new File(jarPfad + File.separator + sprachDateien.get("en"));
             if (!testLanguageFile.exists()) {
                 alert = new Alert(Alert.AlertType.ERROR);
@@ -160,6 +161,7 @@ public class MivoMex extends Application {
         String langFileName = jarPfad + File.separator + sprachDateien.get(lang);
         Reader langFile = new InputStreamReader(new FileInputStream(langFileName), StandardCharsets.UTF_8);
         ResourceBundle bundle = new PropertyResourceBundle(langFile);
+        langFile.close();
         // The bundle resolves the %key texts in the FXML.
         FXMLLoader loader = new FXMLLoader(fxmlURL, bundle);
         Parent root = (Parent) loader.load();
@@ -246,6 +248,7 @@ public class MivoMex extends Application {
             String langFileName = jarPfad + File.separator + sprachDateien.get(lang);
             Reader langFile = new InputStreamReader(new FileInputStream(langFileName), StandardCharsets.UTF_8);
             ResourceBundle bundle = new PropertyResourceBundle(langFile);
+            langFile.close();
             FXMLLoader loader = new FXMLLoader(fxmlURL, bundle);
             // setRoot replaces only the content. Stage, scene and window stay the same.
             scene.setRoot((Parent) loader.load());
