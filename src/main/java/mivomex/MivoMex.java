@@ -164,9 +164,9 @@ public class MivoMex extends Application {
         langFile.close();
         // The bundle resolves the %key texts in the FXML.
         FXMLLoader loader = new FXMLLoader(fxmlURL, bundle);
-        Parent root = (Parent) loader.load();
+        Parent root = loader.load();
         // The controller exists only after load(), so all setters follow it.
-        final MivoMexController controller = (MivoMexController) loader.getController();
+        final MivoMexController controller = loader.getController();
         controller.setStage(stage);
         controller.setXsdFileName(xsdFileName);
 
@@ -251,8 +251,8 @@ public class MivoMex extends Application {
             langFile.close();
             FXMLLoader loader = new FXMLLoader(fxmlURL, bundle);
             // setRoot replaces only the content. Stage, scene and window stay the same.
-            scene.setRoot((Parent) loader.load());
-            final MivoMexController controller = (MivoMexController) loader.getController();
+            scene.setRoot(loader.load());
+            final MivoMexController controller = loader.getController();
             controller.setParent(this);
             controller.setScene(scene);
             controller.setStage(stage);

@@ -21,7 +21,6 @@ import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -107,7 +106,7 @@ public class MivoMexController {
         dialogStage.initModality(Modality.WINDOW_MODAL);
         dialogStage.initOwner(stage);
         dialogStage.setTitle(bundle.getString("menu.options"));
-        dialogStage.setScene(new Scene((Parent) loader.load()));
+        dialogStage.setScene(new Scene(loader.load()));
         dialogStage.getScene().getStylesheets().addAll(scene.getStylesheets());
         OptionsController optionsController = loader.getController();
         optionsController.setStage(dialogStage);
