@@ -213,10 +213,8 @@ public class MivoMex extends Application {
                 boolean success = false;
                 if (db.hasFiles()) {
                     success = true;
-                    String filePath = null;
                     for (File file : db.getFiles()) {
-                        filePath = file.getAbsolutePath();
-                        controller.DragAndDrop(filePath);
+                        controller.DragAndDrop(file.getAbsolutePath());
                     }
                 }
                 /* let the source know whether the files were successfully 
@@ -289,10 +287,8 @@ public class MivoMex extends Application {
                     boolean success = false;
                     if (db.hasFiles()) {
                         success = true;
-                        String filePath = null;
                         for (File file : db.getFiles()) {
-                            filePath = file.getAbsolutePath();
-                            controller.DragAndDrop(filePath);
+                            controller.DragAndDrop(file.getAbsolutePath());
                         }
                     }
                     /* let the source know whether the files were successfully 
