@@ -126,11 +126,11 @@ public class MivoMex extends Application {
             lang = languageBundle.getString("Language");
         }
         // testen, ob die Sprachdatei überhaupt vorhanden ist
-        File testLanguageFile = new File(jarPfad + File.separator + sprachDateien.get(lang));
+        File testFile = new File(jarPfad + File.separator + sprachDateien.get(lang));
         // Without the chosen language file, "en" is used; without that either, startup stops.
-        if (!testLanguageFile.exists()) {
-            testLanguageFile = new File(jarPfad + File.separator + sprachDateien.get("en"));
-            if (!testLanguageFile.exists()) {
+        if (!testFile.exists()) {
+            testFile = new File(jarPfad + File.separator + sprachDateien.get("en"));
+            if (!testFile.exists()) {
                 alert = new Alert(Alert.AlertType.ERROR);
                 alert.setTitle("ERROR");
                 alert.setHeaderText(null);
@@ -145,8 +145,8 @@ public class MivoMex extends Application {
         }
 
         // error catching
-        testLanguageFile = new File(jarPfad + File.separator + xsdFileName);
-        if (!testLanguageFile.exists()) {
+        testFile = new File(jarPfad + File.separator + xsdFileName);
+        if (!testFile.exists()) {
             alert = new Alert(Alert.AlertType.ERROR);
             alert.setTitle("ERROR");
             alert.setHeaderText(null);
