@@ -19,7 +19,6 @@ public class ProgressMonitorClass extends Task {
 
     private Button startButton;
     private BatchJobController batchJobController;
-    private ProgressMonitorClass progressMonitorClass;
     private ArrayList<File> Files = new ArrayList<>();
     private ArrayList<File> Xmls = new ArrayList<>();
     private ArrayList<String> Extensions;
@@ -41,7 +40,6 @@ public class ProgressMonitorClass extends Task {
             String xsdSchemaFileName,
             ArrayList<String> Extensions,
             String Output) {
-        progressMonitorClass = this;
         batchJobController = bjc;
         this.startButton = startButton;
         this.Files = Files; // datFile
@@ -70,7 +68,7 @@ public class ProgressMonitorClass extends Task {
                                 Xmls.get(suchen), /* xmlFile */
                                 xsdSchemaFileName,
                                 Extensions.get(suchen),
-                                progressMonitorClass,
+                                this,
                                 Output));
                 list.add(future);
                 taskCounter++;
