@@ -28,7 +28,7 @@ public class ProgressMonitorClass extends Task {
     /**
      * The lock is shared by every TaskMivoMex for output messages and for .mat/.csv writes.
      */
-    public static final Object o = new Object(); // gemeinsames Lock für Ausgabe und Dateien
+    public static final Object lock = new Object(); // gemeinsames Lock für Ausgabe und Dateien
 
     /**
      * constructor

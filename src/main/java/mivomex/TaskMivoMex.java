@@ -207,7 +207,7 @@ public class TaskMivoMex implements Callable<String[]> {
                     out("(08)...File: " + datFile.getParentFile() + File.separator + datFile.getName().substring(0, datFile.getName().length() - 4) + ".mat is created");
                     File newPath = new File(datFile.getParentFile() + File.separator + datFile.getName().substring(0, datFile.getName().length() - 4) + ".mat");
                     // Dateiausgabe synchronisieren
-                    synchronized (ProgressMonitorClass.o) {
+                    synchronized (ProgressMonitorClass.lock) {
                         any.saveAsTextMatCsv("Matlab(*.mat)", newPath, ergebnis, extension, true);
                     }
                     break;
@@ -217,7 +217,7 @@ public class TaskMivoMex implements Callable<String[]> {
                     out("(08)...File: " + datFile.getParentFile() + File.separator + datFile.getName().substring(0, datFile.getName().length() - 4) + ".csv is created");
                     File newPath = new File(datFile.getParentFile() + File.separator + extension + "_" + datFile.getName());
                     // Dateiausgabe synchronisieren
-                    synchronized (ProgressMonitorClass.o) {
+                    synchronized (ProgressMonitorClass.lock) {
                         any.saveAsTextMatCsv("CSV(*.csv)", newPath, ergebnis, extension, true);
                     }
                     break;
@@ -243,7 +243,7 @@ public class TaskMivoMex implements Callable<String[]> {
      * of posts, so one task's messages stay in sequence.
      */
     private void out(final String Text) {
-        synchronized (ProgressMonitorClass.o) {
+        synchronized (ProgressMonitorClass.lock) {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
