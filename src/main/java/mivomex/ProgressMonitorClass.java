@@ -52,10 +52,6 @@ public class ProgressMonitorClass extends Task {
     @Override
     protected Object call() throws Exception {
         int taskCounter = 0;
-        boolean toWork = true;
-        int threadCounter = 0;
-        int workingThreads = 0;
-        int maxThreads = 4;
         // Up to ten pairs run at the same time. The remaining pairs wait in the pool's queue.
         final ExecutorService executor = Executors.newFixedThreadPool(10);
         List<Future<String[]>> list = new ArrayList<>();
