@@ -68,8 +68,7 @@ public class TaskMivoMex implements Callable<String[]> {
                 // catch logs it.
                 if (ret == -1) {
                     // readXML hat einen Wert von -1 zurückgegeben --> Validation error
-                    Exception e = new Exception("error by validation of xml file");
-                    throw e;
+                    throw new Exception("error by validation of xml file");
                 }
             } catch (Exception e) {
                 out("ERROR reading the XML-File! : " + e);
@@ -123,7 +122,7 @@ public class TaskMivoMex implements Callable<String[]> {
                     String[] splitter = any.getsearchColumnNumber().split(",");
                     column = new int[splitter.length];
                     for (int i = 0; i < splitter.length; i++) {
-                        column[i] = Integer.valueOf(splitter[i]).intValue();
+                        column[i] = Integer.valueOf(splitter[i]);
                     }
 
                     any.splitOne(any.getDelimiter(), column);
@@ -150,7 +149,7 @@ public class TaskMivoMex implements Callable<String[]> {
                 try {
                     any.startTime();
                 } catch (Exception e) {
-                    out("ERROR at startzeit!\nConversion : " + e + "");
+                    out("ERROR at startzeit!\nConversion : " + e);
                 }
                 any.createCalcItems(0, "");
                 any.createCalcItems(1, "");
