@@ -12,7 +12,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
- * FXML Controller class for OptionController
+ * FXML Controller class for Options.fxml
  */
 public class OptionsController implements Initializable {
 
